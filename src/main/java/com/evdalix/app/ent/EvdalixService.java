@@ -115,6 +115,46 @@ public class EvdalixService extends Service {
 	}
 	
 	/**
+	 * 读取服务器回应的新消息条数（一行JSON），连接失败时为CONN_ERR
+	 * @param servUrl
+	 * @param stafId
+	 */
+	static String getMsgLine(String servUrl, String stafId) {
+		String msgCtnt = "CONN_ERR";
+		HttpURLConnection conn = null;
+		InputStreamReader isr = null;
+		BufferedReader br = null;
+		try {
+			URL url = new URL("http://" + servUrl + "/app/GetMessCoun.ihtm?staf_id=" + stafId);
+			conn = (HttpURLConnection) url.openConnection();
+			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(30000);
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
+			conn.setRequestMethod("GET");
+			conn.connect();
+			isr = new InputStreamReader(conn.getInputStream());
+			br = new BufferedReader(isr);
+			msgCtnt = br.readLine();
+		} catch (Exception e) {
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception e) {
+				}
+			}
+			if (isr != null) {
+				try {
+					isr.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+		return msgCtnt;
+	}
+	
+	/**
 	 * 获取新消息条数
 	 * @param servUrl
 	 * @param tmpFileName
@@ -126,38 +166,7 @@ public class EvdalixService extends Service {
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String msgCtnt = "CONN_ERR";
-				HttpURLConnection conn = null;
-				InputStreamReader isr = null;
-				BufferedReader br = null;
-				try {
-					URL url = new URL("http://" + servUrl + "/app/GetMessCoun.ihtm?staf_id=" + stafId);
-					conn = (HttpURLConnection) url.openConnection();
-					conn.setConnectTimeout(30000);
-					conn.setReadTimeout(30000);
-					conn.setDoInput(true);
-					conn.setDoOutput(true);
-					conn.setRequestMethod("GET");
-					conn.connect();
-					isr = new InputStreamReader(conn.getInputStream());
-					br = new BufferedReader(isr);
-					msgCtnt = br.readLine();
-				} catch (Exception e) {
-				} finally {
-					if (br != null) {
-						try {
-							br.close();
-						} catch (Exception e) {
-						}
-					}
-					if (isr != null) {
-						try {
-							isr.close();
-						} catch (Exception e) {
-						}
-					}
-				}
-				return msgCtnt;
+				return getMsgLine(servUrl, stafId + "");
 			}
 
 			@Override
