@@ -2,6 +2,7 @@ package com.evdalix.app.ent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,9 +32,12 @@ public class AppStartTest {
 		try (FileOutputStream fos = app.openFileOutput("EvdalixTmpEnt.txt", Context.MODE_PRIVATE)) {
 			fos.write("10.1.1.1:8080".getBytes());
 		}
+		long from = System.nanoTime();
 		final MainActi main = Robolectric.buildActivity(MainActi.class).setup().get();
 		final Intent[] started = new Intent[1];
 		TestUtil.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+		// 启动屏最少显示1.2秒
+		assertTrue(System.nanoTime() - from >= 1200000000L);
 		assertEquals(WebActi.class.getName(), started[0].getComponent().getClassName());
 		assertEquals("10.1.1.1:8080", started[0].getStringExtra("servUrl"));
 		assertEquals("EvdalixTmpEnt.txt", started[0].getStringExtra("tmpFileName"));
