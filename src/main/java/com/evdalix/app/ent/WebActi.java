@@ -148,7 +148,7 @@ public class WebActi extends CordovaActivity {
 
 			@Override
 			protected void onPostExecute(String result) {
-				if (result == null || result.equals("")) {
+				if (result == null) {
 					result = "";
 				}
 				connServResult = result;
