@@ -31,6 +31,7 @@ public class ActiManager {
 			} catch (Exception e) {
 			}
 		}
+		actiList.clear();
 	}
 	
 }

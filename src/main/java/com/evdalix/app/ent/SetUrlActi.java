@@ -302,6 +302,7 @@ public class SetUrlActi extends Activity {
 				HttpGet get = new HttpGet(url);
 				HttpResponse response;
 				FileOutputStream fos = null;
+				InputStream is = null;
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
@@ -317,7 +318,7 @@ public class SetUrlActi extends Activity {
 						return;
 					}
 
-					InputStream is = entity.getContent();
+					is = entity.getContent();
 					if (is != null) {
 						File file = new File(Environment.getExternalStorageDirectory(), apkFileName);
 						fos = new FileOutputStream(file);
@@ -342,6 +343,13 @@ public class SetUrlActi extends Activity {
 						} catch (Exception e2) {
 						}
 					}
+					if (is != null) {
+						try {
+							is.close();
+						} catch (Exception e2) {
+						}
+					}
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}.start();

@@ -16,7 +16,11 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -118,6 +122,21 @@ public class SetUrlActiTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "EvdalixEnt.apk");
 		assertEquals("not an apk", new String(Files.readAllBytes(apk.toPath())));
 		assertEquals(null, shadowOf(acti).getNextStartedActivity());
+
+		// 下载结束后不留连接
+		try (ServerSocket listen = new ServerSocket(0)) {
+			listen.setSoTimeout(20000);
+			acti.versionUpdate("127.0.0.1:" + listen.getLocalPort());
+			answer("版本更新").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Socket socket = listen.accept();
+			socket.setSoTimeout(5000);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			while (!reader.readLine().isEmpty()) {
+			}
+			socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 3\r\n\r\napk".getBytes());
+			assertEquals(-1, reader.read());
+		}
 	}
 
 }
