@@ -70,19 +70,19 @@ public class EvdalixService extends Service {
 			String verCode = bundle.getString("verCode");
 			String stafId = bundle.getString("stafId");
 			
-			long stafId0 = 0;
+			long curStafId = 0;
 			if (stafId != null && !stafId.equals("")) {
-				stafId0 = Long.parseLong(stafId);
+				curStafId = Long.parseLong(stafId);
 			} else {
-				stafId0 = prevStafId;
+				curStafId = prevStafId;
 			}
-			if (prevStafId != stafId0) {
-				prevStafId = stafId0;
+			if (prevStafId != curStafId) {
+				prevStafId = curStafId;
 				prevMsgId = 0;
 			}
 			
-			if (stafId0 != 0) {
-				getMsgCoun(servUrl, tmpFileName, sysCode, verCode, stafId0);
+			if (curStafId != 0) {
+				getMsgCoun(servUrl, tmpFileName, sysCode, verCode, curStafId);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -179,8 +179,8 @@ public class EvdalixService extends Service {
 					ObjectMapper objMapr = new ObjectMapper();
 					JsonNode respNode = objMapr.readTree(result);
 					
-					int verCode1 = respNode.get("verCode").asInt();
-					String sysCode1 = respNode.get("sysCode").asText();
+					int servVerCode = respNode.get("verCode").asInt();
+					String servSysCode = respNode.get("sysCode").asText();
 					int msgCoun = respNode.get("msgCoun").asInt();
 					long lastMsgId = respNode.get("lastMsgId").asLong();
 					String lastMsgTitl = respNode.get("lastMsgTitl").asText();
@@ -194,7 +194,7 @@ public class EvdalixService extends Service {
 					if (needPush) {
 						prevMsgId = lastMsgId;
 						String servOk = "N";
-						if (sysCode.equals(sysCode1) && verCode.equals(verCode1 + "")) {
+						if (sysCode.equals(servSysCode) && verCode.equals(servVerCode + "")) {
 							servOk = "Y";
 						}
 						Intent intent = new Intent(EvdalixService.this, WebActi.class);
