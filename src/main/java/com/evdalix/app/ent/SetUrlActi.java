@@ -186,7 +186,7 @@ public class SetUrlActi extends Activity {
 				SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 				int servVerCode = 0;
 				String servSysName = "", servSysCode = "";
-				java.util.Date updateEnd = null;
+				Date updateEnd = null;
 
 				try {
 					ObjectMapper objectMapper = new ObjectMapper();
